@@ -73,7 +73,7 @@ class BarcodeCheckActivity : AppCompatActivity() {
     }
 
     private fun loadTicket(phoneInfo: PhoneInfo) {
-        loadDataFromSrv<ApiTicket>(
+        loadDataFromSrv<ApiTicket?>(
             {   ApiClient().getTicketByBarcode(barCode.lotteryId, barCode.drawNumber, barCode.barcode, phoneInfo) },
             { ticket, err ->
                 try {
@@ -82,7 +82,7 @@ class BarcodeCheckActivity : AppCompatActivity() {
                     else {
                         // When no ticket comes back, the error is mapped to a text resource,
                         // defaulting to the draw-not-found message.
-                        val errRes = getExceptionTextResId(this, err, R.string.err_draw_not_found)
+                        val errRes = getExceptionTextResId(err, R.string.err_draw_not_found)
                         tvErrorMsg.setText(errRes)
                         goHomeButton.visibility = View.VISIBLE
                     }

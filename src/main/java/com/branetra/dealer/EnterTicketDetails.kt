@@ -50,7 +50,7 @@ class EnterTicketDetails() : AppCompatActivity() {
         setContentView(R.layout.activity_enter_ticket_details)
 
         lotteryId = intent.getIntExtra(LOTTERY_ID_KEY, 0)
-        lotteryName = intent.getStringExtra(LOTTERY_NAME_KEY)
+        lotteryName = intent.getStringExtra(LOTTERY_NAME_KEY) ?: ""
         drawNumber = intent.getIntExtra(CHECK_NEXT_TICKET_DRAW_NUM, 0)
         checkNextTicket = intent.getBooleanExtra(CHECK_NEXT_TICKET_KEY, false)
 
@@ -59,6 +59,7 @@ class EnterTicketDetails() : AppCompatActivity() {
         if (lotteryId == 0) {
             val intnt = Intent(this, LotteryTypeActivity::class.java)
             startActivity(intnt)
+            finish()
             return
         }
 
@@ -181,7 +182,7 @@ class EnterTicketDetails() : AppCompatActivity() {
         }
 
         try {
-            loadPhoneInfo(this, {
+            loadPhoneInfo({
                 findTicket(drawNumberAsString.toInt(), ticketNumberAsString.toInt(), it)
             })
         } catch (ex: NullPointerException) {
@@ -194,17 +195,17 @@ class EnterTicketDetails() : AppCompatActivity() {
         drawNumber: Int, ticketNumber: Int, phoneInfo: PhoneInfo
     ) {
         showProgress()
-        loadDataFromSrv(this, {
+        loadDataFromSrv({
             ApiClient().getTicketByNumber(lotteryId, drawNumber, ticketNumber, phoneInfo)
         }, { data, exception ->
             try {
                 if (data == null) {
                     // A null result falls back to the draw-not-found text when the exception maps
                     // to no specific message.
-                    val error = getExceptionTextResId(this, exception, R.string.err_draw_not_found)
+                    val error = getExceptionTextResId(exception, R.string.err_draw_not_found)
                     longToast(error)
                 } else
-                    goToTicketDetails(this, data, false)
+                    goToTicketDetails(data, false)
             } finally {
                 showProgress(false)
             }

@@ -38,10 +38,10 @@ class LotteryTypeActivity : AppCompatActivity() {
         super.onStart()
 
         // Read in onStart, so the list is rebuilt each time the screen returns to the foreground.
-        val lotteries = getListFromExtra<ApiLottery>(this, "lotteries")
+        val lotteries = getListFromExtra<ApiLottery>("lotteries")
         if (lotteries == null || lotteries.size == 0) {
             // With no lotteries to pick from, the user is sent back to the main screen.
-            goToMainActivity(this)
+            goToMainActivity()
         } else {
             loadedLotteries = lotteries as List<ApiLottery>
             showLotteries();

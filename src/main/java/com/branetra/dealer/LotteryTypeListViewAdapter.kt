@@ -26,7 +26,7 @@ class LotteryTypeListViewAdapter(
         val currentLottery = lotteries[position]
 
         val imageView = rowView.findViewById<ImageView>(R.id.lv_row_lt_img)
-        val imageHolidayLotteryId = getLotteryImageId(activity, currentLottery.id)
+        val imageHolidayLotteryId = activity.getLotteryImageId(currentLottery.id)
         // 0 means no image resource exists for this id, so the layout's default image stays.
         if (imageHolidayLotteryId != 0)
             imageView.setImageResource(imageHolidayLotteryId)

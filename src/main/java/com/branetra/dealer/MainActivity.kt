@@ -217,7 +217,7 @@ class MainActivity : AppCompatActivity() {
     // A null list means the load failed; e picks the message, falling back to the short error
     // text.
     if (data == null) {
-      val exceptionTextResId = getExceptionTextResId(this, e, R.string.toast_err_short)
+      val exceptionTextResId = getExceptionTextResId(e, R.string.toast_err_short)
       longToast(exceptionTextResId)
       showProgress(false)
     } else {

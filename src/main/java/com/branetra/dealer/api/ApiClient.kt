@@ -12,11 +12,11 @@ import java.net.URLEncoder
 
 const val CHARSET = "UTF-8"
 
-const val BASE_URL = "http://203.0.113.10:6001/api"
-const val API_GET_LOTTERIES = "$BASE_URL/lotteries"
-const val API_GET_TICKET_BARCODE = "$BASE_URL/tickets/by_barcode"
-const val API_GET_TICKET_BY_NUMBER = "$BASE_URL/tickets/by_number"
-const val API_GET_APP_VERSION = "$BASE_URL/app/version"
+val BASE_URL: String = System.getProperty("dealer.api.url", "http://203.0.113.10:6001/api")
+val API_GET_LOTTERIES = "$BASE_URL/lotteries"
+val API_GET_TICKET_BARCODE = "$BASE_URL/tickets/by_barcode"
+val API_GET_TICKET_BY_NUMBER = "$BASE_URL/tickets/by_number"
+val API_GET_APP_VERSION = "$BASE_URL/app/version"
 
 
 class ApiClient {
