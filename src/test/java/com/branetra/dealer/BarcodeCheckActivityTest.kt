@@ -1,6 +1,8 @@
 package com.branetra.dealer
 
+import android.Manifest.permission.READ_PHONE_STATE
 import android.content.Intent
+import android.view.View
 import com.branetra.dealer.api.contracts.ApiTicket
 import com.branetra.dealer.tools.DecodedBarCode
 import org.junit.Assert.assertEquals
@@ -10,12 +12,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class BarcodeCheckActivityTest {
     private fun check(barcode: DecodedBarCode): BarcodeCheckActivity {
         val app = RuntimeEnvironment.getApplication()
-        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE)
+        shadowOf(app).grantPermissions(READ_PHONE_STATE)
         return Robolectric.buildActivity(BarcodeCheckActivity::class.java,
                 Intent(app, BarcodeCheckActivity::class.java).putExtra(BARCODE_KEY, barcode)).setup().get()
     }
@@ -34,7 +37,7 @@ class BarcodeCheckActivityTest {
         val activity = check(DecodedBarCode("H0002000017", 12, 2))
         idleUntil { activity.shown(R.id.btn_go_home) }
         assertEquals(activity.getString(R.string.err_draw_not_found), activity.text(R.id.tv_err_msg))
-        activity.findViewById<android.view.View>(R.id.btn_go_home).performClick()
+        activity.findViewById<View>(R.id.btn_go_home).performClick()
         nextIntent(activity, MainActivity::class.java)
     }
 }

@@ -53,7 +53,7 @@ class EnterTicketDetailsTest {
                 Triple("", "4521", R.string.rqrd_draw_number),
                 Triple("4x", "4521", R.string.tst_draw_num_only_digits),
                 Triple("42", "", R.string.rqrd_ticket_number),
-                Triple("42", "99999999999", R.string.tst_ticket_num_only_digits))) {
+                Triple("42", "45x1", R.string.tst_ticket_num_only_digits))) {
             entry.check(drawNumber, ticketNumber)
             assertEquals(entry.getString(message), ShadowToast.getTextOfLatestToast())
             assertFalse(entry.shown(R.id.pb_progress_bar))

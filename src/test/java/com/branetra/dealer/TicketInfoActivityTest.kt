@@ -1,6 +1,7 @@
 package com.branetra.dealer
 
 import android.content.Intent
+import android.view.View
 import com.branetra.dealer.api.contracts.ApiTicket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,7 +32,7 @@ class TicketInfoActivityTest {
         val entry = next(activity, EnterTicketDetails::class.java)
         assertEquals("Daily Six", entry.text(R.id.tv_lottery_name))
         assertEquals("42", entry.text(R.id.et_draw_number))
-        assertTrue(entry.findViewById<android.view.View>(R.id.et_ticket_number).isFocused)
+        assertTrue(entry.findViewById<View>(R.id.et_ticket_number).isFocused)
     }
 
     @Test
