@@ -100,6 +100,7 @@ class MainActivity : AppCompatActivity() {
     var showToastResId = intent.getIntExtra("showToast", 0)
     if (showToastResId != 0) {
       longToast(showToastResId)
+      intent.removeExtra("showToast")
     }
     if (updateRequestIsShown.not()) {
       checkAppVersion()

@@ -59,7 +59,7 @@ class ApiClient {
             if (phoneInfo.phoneNumber.isNullOrEmpty()) {
                 requestUrl.append("-")
             } else {
-                requestUrl.append(phoneInfo.phoneNumber)
+                requestUrl.append(URLEncoder.encode(phoneInfo.phoneNumber, CHARSET))
             }
 
             with(requestApi(requestUrl.toString())) {
@@ -98,7 +98,7 @@ class ApiClient {
             if (phoneInfo.phoneNumber.isNullOrEmpty()) {
                 requestUrl.append("-")
             } else {
-                requestUrl.append(phoneInfo.phoneNumber)
+                requestUrl.append(URLEncoder.encode(phoneInfo.phoneNumber, CHARSET))
             }
 
             with(requestApi(requestUrl.toString())) {
