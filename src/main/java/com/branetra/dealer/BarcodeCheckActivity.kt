@@ -58,7 +58,7 @@ class BarcodeCheckActivity : AppCompatActivity() {
         loadTicket()
     }
 
-    private fun showProgressor(show: Boolean = true) {
+    private fun showProgress(show: Boolean = true) {
         val progressBar = findViewById<ProgressBar>(R.id.pb_progress_bar)
         progressBar.visibility = if (show) View.VISIBLE else View.GONE
     }
@@ -67,7 +67,7 @@ class BarcodeCheckActivity : AppCompatActivity() {
         tvBarCode.visibility = View.VISIBLE
         tvBarCode.text = barCode.barcode
 
-        showProgressor()
+        showProgress()
         // Phone info is gathered first because the server request needs it.
         loadPhoneInfo { phoneInfo ->  loadTicket(phoneInfo) }
     }
@@ -87,7 +87,7 @@ class BarcodeCheckActivity : AppCompatActivity() {
                         goHomeButton.visibility = View.VISIBLE
                     }
                 } finally {
-                    showProgressor(false)
+                    showProgress(false)
                 }
 
             }

@@ -57,8 +57,8 @@ class EnterTicketDetails() : AppCompatActivity() {
         // A missing lottery id reads as 0, so the screen cannot query anything and goes back to
         // lottery selection instead of building its views.
         if (lotteryId == 0) {
-            val intnt = Intent(this, LotteryTypeActivity::class.java)
-            startActivity(intnt)
+            val intent = Intent(this, LotteryTypeActivity::class.java)
+            startActivity(intent)
             finish()
             return
         }

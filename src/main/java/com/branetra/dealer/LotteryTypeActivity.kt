@@ -69,16 +69,16 @@ class LotteryTypeActivity : AppCompatActivity() {
     }
 
     private fun showBarcodeCheck() {
-        val intn = Intent(this, BarCodeScannerActivity::class.java)
+        val intent = Intent(this, BarCodeScannerActivity::class.java)
         // Wrapped in ArrayList so the list can be put into the intent as a serializable extra.
-        intn.putExtra("lotteries", ArrayList(loadedLotteries));
-        this.startActivity(intn);
+        intent.putExtra("lotteries", ArrayList(loadedLotteries));
+        this.startActivity(intent);
     }
 
     private fun showManualTicketCheck(lotteryId: Int, lotteryName: String) {
-        val intn = Intent(this, EnterTicketDetails::class.java)
-        intn.putExtra(LOTTERY_ID_KEY, lotteryId)
-        intn.putExtra(LOTTERY_NAME_KEY, lotteryName)
-        this.startActivity(intn)
+        val intent = Intent(this, EnterTicketDetails::class.java)
+        intent.putExtra(LOTTERY_ID_KEY, lotteryId)
+        intent.putExtra(LOTTERY_NAME_KEY, lotteryName)
+        this.startActivity(intent)
     }
 }

@@ -26,10 +26,10 @@ class LotteryTypeListViewAdapter(
         val currentLottery = lotteries[position]
 
         val imageView = rowView.findViewById<ImageView>(R.id.lv_row_lt_img)
-        val imageHolidayLotteryId = activity.getLotteryImageId(currentLottery.id)
+        val lotteryImageId = activity.getLotteryImageId(currentLottery.id)
         // 0 means no image resource exists for this id, so the layout's default image stays.
-        if (imageHolidayLotteryId != 0)
-            imageView.setImageResource(imageHolidayLotteryId)
+        if (lotteryImageId != 0)
+            imageView.setImageResource(lotteryImageId)
 
         val textView = rowView.findViewById<TextView>(R.id.lv_row_lt_text_view)
         textView.text = currentLottery.name

@@ -58,7 +58,7 @@ class MainActivity : AppCompatActivity() {
   }
 
   lateinit var btnCheckBarCode: Button
-  lateinit var btnSearchByNym: Button
+  lateinit var btnSearchByNum: Button
 
   lateinit var tvVersion: TextView
   override fun onCreate(savedInstanceState: Bundle?) {
@@ -75,8 +75,8 @@ class MainActivity : AppCompatActivity() {
     btnCheckBarCode.setOnClickListener {
       onClickCheckBarCode()
     }
-    btnSearchByNym = findViewById(R.id.btn_search_by_num)
-    btnSearchByNym.setOnClickListener { onClickSearchNum() }
+    btnSearchByNum = findViewById(R.id.btn_search_by_num)
+    btnSearchByNum.setOnClickListener { onClickSearchNum() }
     tvVersion = findViewById(R.id.tv_version)
     tvVersion.setText(R.string.cpt_version_check)
   }
@@ -199,7 +199,7 @@ class MainActivity : AppCompatActivity() {
     // The two buttons are always shown opposite to the progress bar, so the user cannot start a
     // second load while one is running.
     btnCheckBarCode.visibility = if (!show) View.VISIBLE else View.GONE
-    btnSearchByNym.visibility = if (show) View.GONE else View.VISIBLE
+    btnSearchByNum.visibility = if (show) View.GONE else View.VISIBLE
 
   }
 

@@ -33,8 +33,8 @@ fun Activity.makePermissionRequest(permission: String, code: Int) {
             code)
 }
 
-fun Activity.requirePerimission(permissionId: String, rationaleMsg: String,
-                                requestCode: Int, callbackAction: () -> Any?) {
+fun Activity.requirePermission(permissionId: String, rationaleMsg: String,
+                               requestCode: Int, callbackAction: () -> Any?) {
     if (ContextCompat.checkSelfPermission(this,
                     permissionId)
             != PackageManager.PERMISSION_GRANTED) {
@@ -77,7 +77,7 @@ fun Activity.loadPhoneInfo(callbackAction: (PhoneInfo) -> Any?): PhoneInfo? {
     } else {
         // The callback runs right after the dialog's OK and not after the grant, so readPhoneInfo
         // may still lack permission and return blanks.
-        requirePerimission(READ_PHONE_STATE, rationaleMsg, READ_PHONE_STATE_REQUEST_CODE) {
+        requirePermission(READ_PHONE_STATE, rationaleMsg, READ_PHONE_STATE_REQUEST_CODE) {
             val phoneInfo = this.readPhoneInfo()
             callbackAction(phoneInfo)
         }
@@ -132,14 +132,14 @@ fun Activity.goToMainActivity(toastTextResId:Int?=null) {
 }
 
 fun Activity.goToTicketDetails(ticket:ApiTicket, barcodeMode:Boolean) {
-    var mainActIntent = Intent(this, TicketInfoActivity::class.java)
+    var ticketInfoIntent = Intent(this, TicketInfoActivity::class.java)
 
-    mainActIntent.putExtra("lotoTicket",
+    ticketInfoIntent.putExtra("lotoTicket",
             ticket)
-    mainActIntent.putExtra("barcodeMode",
+    ticketInfoIntent.putExtra("barcodeMode",
             barcodeMode)
 
-    this.startActivity(mainActIntent)
+    this.startActivity(ticketInfoIntent)
 }
 
 fun Activity.showConnectExceptionToast() {
