@@ -37,7 +37,7 @@ class BarCodeScannerActivity : AppCompatActivity(), ZBarScannerView.ResultHandle
 
         // Read on every resume, not once in onCreate, so an empty or missing list always sends the
         // user back to the main screen before the camera starts.
-        val allLotteries = getListFromExtra<ApiLottery>("lotteries")
+        val allLotteries = getListFromExtra<ApiLottery>(LOTTERIES_LIST_KEY)
 
         if (allLotteries == null || allLotteries.size == 0) {
             goToMainActivity()

@@ -38,7 +38,7 @@ class LotteryTypeActivity : AppCompatActivity() {
         super.onStart()
 
         // Read in onStart, so the list is rebuilt each time the screen returns to the foreground.
-        val lotteries = getListFromExtra<ApiLottery>("lotteries")
+        val lotteries = getListFromExtra<ApiLottery>(LOTTERIES_LIST_KEY)
         if (lotteries == null || lotteries.size == 0) {
             // With no lotteries to pick from, the user is sent back to the main screen.
             goToMainActivity()
@@ -71,7 +71,7 @@ class LotteryTypeActivity : AppCompatActivity() {
     private fun showBarcodeCheck() {
         val intent = Intent(this, BarCodeScannerActivity::class.java)
         // Wrapped in ArrayList so the list can be put into the intent as a serializable extra.
-        intent.putExtra("lotteries", ArrayList(loadedLotteries));
+        intent.putExtra(LOTTERIES_LIST_KEY, ArrayList(loadedLotteries));
         this.startActivity(intent);
     }
 

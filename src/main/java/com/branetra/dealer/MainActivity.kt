@@ -35,7 +35,7 @@ import org.jetbrains.anko.uiThread
 
 /**
  * Intent extra key under which the lottery list is passed to the next screen; goToBarcodeScan and
- * goToTicketTypes use the same literal.
+ * goToTicketTypes both use it.
  */
 const val LOTTERIES_LIST_KEY = "lotteries"
 /**
@@ -97,10 +97,10 @@ class MainActivity : AppCompatActivity() {
   override fun onStart() {
     super.onStart()
     // A value of 0 is treated as "no message", since it is never a valid resource id.
-    var showToastResId = intent.getIntExtra("showToast", 0)
+    var showToastResId = intent.getIntExtra(SHOW_TOAST_KEY, 0)
     if (showToastResId != 0) {
       longToast(showToastResId)
-      intent.removeExtra("showToast")
+      intent.removeExtra(SHOW_TOAST_KEY)
     }
     if (updateRequestIsShown.not()) {
       checkAppVersion()
@@ -232,13 +232,13 @@ class MainActivity : AppCompatActivity() {
   private fun goToBarcodeScan(lotteries: List<ApiLottery>) {
     val intent = Intent(this, BarCodeScannerActivity::class.java)
     // Copied into an ArrayList because putExtra needs a concrete serializable list type.
-    intent.putExtra("lotteries", ArrayList(lotteries))
+    intent.putExtra(LOTTERIES_LIST_KEY, ArrayList(lotteries))
     startActivity(intent)
   }
 
   private fun goToTicketTypes(lotteries: List<ApiLottery>) {
     val intent = Intent(this, LotteryTypeActivity::class.java)
-    intent.putExtra("lotteries", ArrayList(lotteries))
+    intent.putExtra(LOTTERIES_LIST_KEY, ArrayList(lotteries))
     startActivity(intent)
   }
 

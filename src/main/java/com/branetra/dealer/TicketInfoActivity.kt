@@ -137,10 +137,10 @@ class TicketInfoActivity : AppCompatActivity() {
         else {
             val intent = Intent(this, EnterTicketDetails::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-            intent.putExtra("lotteryId", lotoTicket.lotteryId)
-            intent.putExtra("lotteryName", lotoTicket.lotteryName)
-            intent.putExtra("drawNumber", lotoTicket.drawNumber)
-            intent.putExtra("checkNextTicket", true)
+            intent.putExtra(LOTTERY_ID_KEY, lotoTicket.lotteryId)
+            intent.putExtra(LOTTERY_NAME_KEY, lotoTicket.lotteryName)
+            intent.putExtra(CHECK_NEXT_TICKET_DRAW_NUM, lotoTicket.drawNumber)
+            intent.putExtra(CHECK_NEXT_TICKET_KEY, true)
             startActivity(intent)
         }
     }

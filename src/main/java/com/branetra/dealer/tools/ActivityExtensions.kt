@@ -16,8 +16,11 @@ import android.telephony.TelephonyManager
 import android.util.Log
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import com.branetra.dealer.BARCODE_MODE_KEY
+import com.branetra.dealer.LOTO_TICKET_KEY
 import com.branetra.dealer.MainActivity
 import com.branetra.dealer.R
+import com.branetra.dealer.SHOW_TOAST_KEY
 import com.branetra.dealer.TicketInfoActivity
 import com.branetra.dealer.api.contracts.ApiTicket
 import java.net.ConnectException
@@ -125,8 +128,8 @@ fun Activity.goToMainActivity(toastTextResId:Int?=null) {
     mainActIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
     if (toastTextResId!=null)
-        // Only added when given, so the receiver can treat a missing "showToast" as no toast.
-        mainActIntent.putExtra("showToast", toastTextResId)
+        // Only added when given, so the receiver can treat a missing SHOW_TOAST_KEY as no toast.
+        mainActIntent.putExtra(SHOW_TOAST_KEY, toastTextResId)
 
     this.startActivity(mainActIntent)
 }
@@ -134,9 +137,9 @@ fun Activity.goToMainActivity(toastTextResId:Int?=null) {
 fun Activity.goToTicketDetails(ticket:ApiTicket, barcodeMode:Boolean) {
     var ticketInfoIntent = Intent(this, TicketInfoActivity::class.java)
 
-    ticketInfoIntent.putExtra("lotoTicket",
+    ticketInfoIntent.putExtra(LOTO_TICKET_KEY,
             ticket)
-    ticketInfoIntent.putExtra("barcodeMode",
+    ticketInfoIntent.putExtra(BARCODE_MODE_KEY,
             barcodeMode)
 
     this.startActivity(ticketInfoIntent)
