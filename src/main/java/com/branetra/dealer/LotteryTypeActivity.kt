@@ -43,7 +43,7 @@ class LotteryTypeActivity : AppCompatActivity() {
             // With no lotteries to pick from, the user is sent back to the main screen.
             goToMainActivity()
         } else {
-            loadedLotteries = lotteries as List<ApiLottery>
+            loadedLotteries = lotteries
             showLotteries();
         }
     }

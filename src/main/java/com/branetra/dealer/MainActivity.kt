@@ -168,7 +168,7 @@ class MainActivity : AppCompatActivity() {
         // Tries the store app first and falls back to the web page when no app handles the market
         // scheme.
         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$appPackageName")))
-      } catch (anfe: android.content.ActivityNotFoundException) {
+      } catch (anfe: ActivityNotFoundException) {
         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$appPackageName")))
       }
     }

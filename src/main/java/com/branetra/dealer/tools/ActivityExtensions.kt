@@ -50,7 +50,7 @@ fun Activity.requirePermission(permissionId: String, rationaleMsg: String,
             // this thread waiting for the user's response! After the user
             // sees the explanation, try again to request the permission.
 
-            val builder = AlertDialog.Builder(this as Context)
+            val builder = AlertDialog.Builder(this)
             builder.setMessage(rationaleMsg).setTitle("Permission required")
 
             builder.setPositiveButton("OK") { dialog, whichButton ->
@@ -117,8 +117,7 @@ fun Activity.readPhoneInfo(): PhoneInfo {
 fun Activity.getLotteryImageId(lotteryId: Int): Int {
     val imageName = "loto_$lotteryId"
     // Returns 0 when no drawable named e.g. "loto_5" exists for lotteryId 5.
-    val imageId = resources.getIdentifier(imageName, "drawable", packageName);
-    return imageId;
+    return resources.getIdentifier(imageName, "drawable", packageName)
 }
 
 fun Activity.goToMainActivity(toastTextResId:Int?=null) {
