@@ -19,6 +19,11 @@ import com.branetra.dealer.tools.loadPhoneInfo
 import io.fabric.sdk.android.Fabric
 
 /**
+ * Shared by the scanner, which writes the decoded barcode, and the check screen, which reads it.
+ */
+const val BARCODE_KEY: String = "barCode"
+
+/**
  * Looks up the ticket for a decoded barcode and opens its details, or shows an error with a button
  * back to the main screen.
  */

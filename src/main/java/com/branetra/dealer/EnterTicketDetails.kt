@@ -27,6 +27,14 @@ import org.jetbrains.anko.longToast
 import org.jetbrains.anko.toast
 
 /**
+ * Intent extra keys shared by screens that open the ticket entry screen.
+ */
+const val LOTTERY_ID_KEY = "lotteryId"
+const val LOTTERY_NAME_KEY = "lotteryName"
+const val CHECK_NEXT_TICKET_DRAW_NUM = "drawNumber"
+const val CHECK_NEXT_TICKET_KEY = "checkNextTicket"
+
+/**
  * Screen where a dealer types a draw number and a ticket number for one lottery and looks the
  * ticket up on the server.
  */

@@ -19,6 +19,15 @@ import com.branetra.dealer.tools.getLotteryImageId
 import com.branetra.dealer.tools.goToMainActivity
 import io.fabric.sdk.android.Fabric
 
+const val LOTO_TICKET_KEY = "lotoTicket"
+
+const val BARCODE_MODE_KEY = "barcodeMode"
+
+/**
+ * Minimum number of digits a ticket number is shown with, zero-padded.
+ */
+const val TICKET_NUM_MINIMUM_LENGTH = 6
+
 class TicketInfoActivity : AppCompatActivity() {
     private var barcodeMode: Boolean = false
     lateinit var mAdViewContainer: FrameLayout
